@@ -123,7 +123,7 @@ internal data class BrowserLauncher(override val eid: Int) : RunTaskLauncher {
                                scope = executionWorkspace)
     if (runTask.debug && host?.os == Os.Windows) {
       //on Windows, watch the browser processes and start the node debugger if it is not running yet
-      executionWorkspace.watchProcessAndStartNodeDebugIfNotYet(runOutput, host, runTask, browserTask.url)
+      watchProcessAndStartNodeDebugIfNotYet(executionWorkspace, runOutput, host, runTask, browserTask.url)
     }
 
     /**

@@ -75,13 +75,13 @@ internal fun parseConnectionOptionsOrNull(initialInput: String, pid: Int?, windo
     // Another sample is <host>":63500/7df89703-bec6-4c31-8fb9-f04c9ef303c4
     var index = host.lastIndexOf(':')
     // Capped at 10 passes so a host made mostly of colons cannot keep the loop going. A colon that
-    // starts a "::" pair is kept and the search moves left past it. Any other colon cuts the host
-    // at that point, and a colon at position 0 is never cut.
+    // ends a "::" pair is kept with its pair and the search moves left past it. Any other colon cuts
+    // the host at that point, and a colon at position 0 is never cut.
     var attempt = 0
     while (index > 0 && attempt < 10) {
       // lets check if it is also from the last possible port part '::3000' that are used to support IPv6 only
-      val doubleDotIndex = host.indexOf("::", index)
-      if (index != doubleDotIndex) {
+      val doubleDotIndex = host.indexOf("::", index - 1)
+      if (index != doubleDotIndex + 1) {
         // we found it! it is ':port' in the end of the string
         host = host.substring(0, index)
         index = host.lastIndexOf(':')
