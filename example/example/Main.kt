@@ -18,6 +18,7 @@ import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
@@ -85,4 +86,6 @@ fun main(args: Array<String>) = runBlocking {
     if (readlnOrNull() != null) runBlocking { run.stop() }
   }
   run.ended.join()
+  // the plug-in's sagas, such as removing a browser's profile, end before the host does
+  loadPlugin(JSWorkspacePlugin).coroutineContext.job.children.forEach { it.join() }
 }

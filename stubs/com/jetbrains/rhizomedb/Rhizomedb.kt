@@ -30,8 +30,10 @@ object ChangeScope {
 
   fun <E : Entity> new(make: (EID) -> E): E = make(lastEid.incrementAndGet()).also { all[it.eid] = it }
 
-  fun <E : Entity> new(type: EntityType<E>): E =
-    new(type.make).also { check(type in types) { "${type.kClass.simpleName} is not a registered entity type" } }
+  fun <E : Entity> new(type: EntityType<E>): E {
+    check(type in types) { "${type.kClass.simpleName} is not a registered entity type" }
+    return new(type.make)
+  }
 
   fun cascade(parent: Entity, child: Entity) {
     cascades.getOrPut(parent.eid) { CopyOnWriteArrayList() } += child

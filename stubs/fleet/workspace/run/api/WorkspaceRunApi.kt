@@ -65,11 +65,14 @@ suspend fun runProcess(
   }
   val output = Channel<Blob>(Channel.UNLIMITED)
   scope.launch(Dispatchers.IO) {
-    process.inputStream.reader().use { reader ->
-      val buffer = CharArray(8192)
-      while (true) {
-        val read = reader.read(buffer).takeIf { it >= 0 } ?: break
-        output.send(Blob(String(buffer, 0, read).encodeToByteArray()))
+    // destroy() closes the stream: the output ends there
+    runCatching {
+      process.inputStream.reader().use { reader ->
+        val buffer = CharArray(8192)
+        while (true) {
+          val read = reader.read(buffer).takeIf { it >= 0 } ?: break
+          output.send(Blob(String(buffer, 0, read).encodeToByteArray()))
+        }
       }
     }
   }.invokeOnCompletion { output.close(it) }
