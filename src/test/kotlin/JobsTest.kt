@@ -42,8 +42,11 @@ class JobsTest {
 
   private suspend fun eventually(check: () -> Boolean) = withTimeout(20_000) { while (!check()) delay(50) }
 
+  // one child announces its inspector, the silent one is found by the child listener's lsof probe
   private val childScript = """console.log("main");
-    require("child_process").spawnSync(process.execPath, ["-e", "console.log('child'); setTimeout(() => {}, 1500)"], { stdio: "inherit" });"""
+    const child = stdio => new Promise(exit => require("child_process")
+      .spawn(process.execPath, ["-e", "console.log('child'); setTimeout(() => {}, 6000)"], { stdio }).on("exit", exit));
+    Promise.all([child("inherit"), child("ignore")]);"""
 
   @Test
   fun `runs a Node file`() {
@@ -59,8 +62,8 @@ class JobsTest {
     val (_, text) = finish(task(NodeJsTask.TYPE, """{"file": "main.js"}""", debug = true))
     assertTrue("main\r\n" in text && "child\r\n" in text, text)
     assertFalse("Debugger listening" in text || "For help" in text, text)
-    assertEquals(1, Regex("\\[child node]").findAll(text).count(), text)
-    assertEquals(2, Regex("\\[debug session].*\"port\"").findAll(text).count(), text)
+    assertEquals(2, Regex("\\[child node]").findAll(text).count(), text)
+    assertEquals(3, Regex("\\[debug session].*\"port\"").findAll(text).count(), text)
   }
 
   @Test
@@ -121,7 +124,7 @@ class JobsTest {
 
   @Test
   fun `stopping a debug run destroys its process and child nodes`() = runBlocking {
-    file("main.js", childScript.replace("1500", "60000"))
+    file("main.js", childScript.replace("6000", "60000"))
     val (run, _) = start(task(NodeJsTask.TYPE, """{"file": "main.js"}""", debug = true))
     eventually { run.node.childNodes().isNotEmpty() }
     val process = ProcessHandle.of(run.output.execApiProcess.pid!!.toLong()).get()
