@@ -28,10 +28,9 @@ import kotlinx.serialization.json.JsonObject
 @Serializable
 class TaskFile(val type: String, val title: String = type, val debug: Boolean = false, val task: JsonObject = JsonObject(emptyMap()))
 
-fun readTask(file: File, environment: Map<String, String> = emptyMap()): RunTask =
-  Json.decodeFromString<TaskFile>(file.readText()).let {
-    RunTask(it.type, it.title, it.task, FileAddress("local", ProtocolPath(File("").absolutePath)), environment, it.debug)
-  }
+fun readTask(file: File): RunTask = Json.decodeFromString<TaskFile>(file.readText()).let {
+  RunTask(it.type, it.title, it.task, FileAddress("local", ProtocolPath(File("").absolutePath)), debugRun = it.debug)
+}
 
 fun RunNodeEntity.childNodes() = entities(RunNodeEntity.parentAttr, this)
 
