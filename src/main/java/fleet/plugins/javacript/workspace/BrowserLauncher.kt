@@ -56,7 +56,7 @@ internal data class BrowserLauncher(override val eid: Int) : RunTaskLauncher {
                              "chrome-${Random.nextInt()}")
 
     /**
-     * Creation failure is swallowed by getOrNull, so the profile flag on line 71 checks existence
+     * Creation failure is swallowed by getOrNull, so the --user-data-dir flag below checks existence
      * again instead of assuming success.
      */
     if(host?.fs?.exists(debugUserDir.path) != true) host?.fs?.createDirectoryAll(debugUserDir.path)?.getOrNull()
@@ -73,7 +73,9 @@ internal data class BrowserLauncher(override val eid: Int) : RunTaskLauncher {
       val browserExecutable = browserExecutables.firstOrNull {
         it.browserKind == browserTask.browserKind
       }
-                              ?: return failedPanel(runTask, "Browser ${browserTask.browserKind.capitalize()} not supported.")
+                              ?: return failedPanel(runTask, "Browser ${browserTask.browserKind.capitalize()} not supported.").also {
+                                host?.fs?.delete(debugUserDir.path, recursively = true)
+                              }
       val moreArgs = browserExecutable.defaultOptions.toTypedArray()
       val remoteDebugArg = "--remote-debugging-port=0".takeIf { runTask.debug }
       val loggingArg = "--enable-logging".takeIf { runTask.debug }
@@ -110,7 +112,9 @@ internal data class BrowserLauncher(override val eid: Int) : RunTaskLauncher {
           path to options
         } else {
           return failedPanel(runTask,
-                             "Browser executable not found." + "\r\nMake sure that ${browserTask.browserKind.capitalize()} is installed on your machine or specify another browser to run")
+                             "Browser executable not found." + "\r\nMake sure that ${browserTask.browserKind.capitalize()} is installed on your machine or specify another browser to run").also {
+            host?.fs?.delete(debugUserDir.path, recursively = true)
+          }
         }
       }
 
