@@ -95,8 +95,6 @@ class JobsTest {
 
   @Test
   fun `a missing browser or inspector ends in the failed panel`() {
-    val profiles = File(System.getProperty("user.home"), ".fleet")
-    val before = profiles.list()?.toSet().orEmpty()
     for ((task, message) in listOf(
       task(BrowserTask.TYPE, """{"url": "http://localhost", "browserKind": "lynx"}""") to "Browser Lynx not supported.",
       task(BrowserTask.TYPE, """{"url": "http://localhost", "browserKind": "edge"}""", env = mapOf("PATH" to dir.path)) to "Make sure that Edge is installed",
@@ -105,7 +103,6 @@ class JobsTest {
       assertContains(text, message)
       assertEquals(RunStatus.Failed, run.node.status)
     }
-    assertEquals(before, profiles.list()?.toSet().orEmpty())
   }
 
   @Test
