@@ -33,8 +33,6 @@ class FileSystem(hostId: String, val os: Os) {
 
 fun FileSystem.exists(path: ProtocolPath) = File(path.joinToString()).exists()
 
-inline fun <T> Result<T>.onFailure2(action: (Throwable) -> Unit) = onFailure(action)
-
 class RemoteProcess(val pid: Int, val name: String, val children: List<RemoteProcess>?)
 
 class ExecApi {

@@ -6,7 +6,6 @@ import fleet.api.ProtocolPath
 import fleet.api.child
 import fleet.api.exists
 import fleet.api.isMacos
-import fleet.api.onFailure2
 import fleet.common.run.api.debug
 import fleet.common.run.api.jsonIgnoreUnknownKeys
 import fleet.common.run.api.projectDir
@@ -136,7 +135,7 @@ internal data class BrowserLauncher(override val eid: Int) : RunTaskLauncher {
      */
     runOutput.execApiProcess.termination.invokeOnCompletion {
       executionWorkspace.saga {
-        host?.fs?.delete(debugUserDir.path, recursively = true)?.onFailure2 {
+        host?.fs?.delete(debugUserDir.path, recursively = true)?.onFailure {
           KLoggers.logger(BrowserTask::class).warn { "Cannot delete temporary Chrome directory at ${debugUserDir.path.joinToString()}" }
         }
       }
