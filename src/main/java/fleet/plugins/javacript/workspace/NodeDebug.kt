@@ -80,13 +80,13 @@ internal fun parseConnectionOptionsOrNull(initialInput: String, pid: Int?, windo
     var attempt = 0
     while (index > 0 && attempt < 10) {
       // lets check if it is also from the last possible port part '::3000' that are used to support IPv6 only
-      val doubleDotIndex = host.indexOf("::", index - 1)
-      if (index != doubleDotIndex + 1) {
+      val doubleColonIndex = host.indexOf("::", index - 1)
+      if (index != doubleColonIndex + 1) {
         // we found it! it is ':port' in the end of the string
         host = host.substring(0, index)
         index = host.lastIndexOf(':')
       } else {
-        index = host.lastIndexOf(':', doubleDotIndex - 1)
+        index = host.lastIndexOf(':', doubleColonIndex - 1)
       }
       attempt += 1
     }
