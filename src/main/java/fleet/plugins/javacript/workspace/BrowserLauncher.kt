@@ -106,9 +106,8 @@ internal data class BrowserLauncher(override val eid: Int) : RunTaskLauncher {
           )
         }
 
-        val path = detected
-        if (path != null) {
-          path to options
+        if (detected != null) {
+          detected to options
         } else {
           return failedPanel(runTask,
                              "Browser executable not found." + "\r\nMake sure that ${browserTask.browserKind.capitalize()} is installed on your machine or specify another browser to run").also {
