@@ -14,7 +14,7 @@ interface Entity {
 
 open class Mixin<E : Entity>
 
-open class EntityType<E : Entity>(val kClass: KClass<E>, val make: (EID) -> E, vararg val mixins: Mixin<*>)
+open class EntityType<E : Entity>(val kClass: KClass<E>, val make: (EID) -> E, vararg mixins: Mixin<*>)
 
 class Attribute<E : Entity, V>(val kClass: KClass<E>, val read: (E) -> V)
 
